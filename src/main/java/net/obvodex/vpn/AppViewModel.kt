@@ -207,8 +207,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 // rx 10_000 then 15_000 gives down = 5000.
                 last?.let { l ->
                     _stats.value = Stats(
-                        down = (cur.first - l.first).coerceAtLeast(0),
-                        up = (cur.second - l.second).coerceAtLeast(0),
+                        downBps = (cur.first - l.first).coerceAtLeast(0),
+                        upBps = (cur.second - l.second).coerceAtLeast(0),
                         sessionBytes = (cur.first - b.first + cur.second - b.second).coerceAtLeast(0),
                     )
                 }
