@@ -40,13 +40,18 @@ object QuotaService {
         val dayBytes = mutableMapOf<String, Long>()
     }
 
+    /** Back to the default settings, with no devices, usage or reports. */
     @Synchronized
-    fun settingsToDefaults() {
+    fun reset() {
         deviceMonthCap = 35 * GB
         deviceDayCap = 500L shl 20
         userLimit = 50
         byteLimit = 500 * GB
         down = false
+        reports.clear()
+        devices.clear()
+        locationBytes.clear()
+        active.clear()
     }
 
     @Synchronized

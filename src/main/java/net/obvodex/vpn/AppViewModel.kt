@@ -20,6 +20,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 /** UI state + non-VPN actions: server selection and connectivity measurement. */
 class AppViewModel(app: Application) : AndroidViewModel(app) {
@@ -101,11 +102,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             Servers.all.map { server ->
                 async {
                     if (server.knownOffline) {
-                        _pings.value = _pings.value + (server.name to "—")
+                        _pings.update { it + (server.name to "—") }
                         return@async
                     }
                     if (server.protocol == "wireguard") {
-                        _pings.value = _pings.value + (server.name to "Encrypted")
+                        _pings.update { it + (server.name to "Encrypted") }
                         return@async
                     }
                     val ms = runCatching {
@@ -114,7 +115,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                         Socket().use { it.connect(InetSocketAddress(server.host, server.port), 3000) }
                         (System.nanoTime() - t) / 1_000_000
                     }.getOrNull()
-                    _pings.value = _pings.value + (server.name to (ms?.let { "$it ms" } ?: "—"))
+                    _pings.update { it + (server.name to (ms?.let { "$it ms" } ?: "—")) }
                 }
             }.awaitAll()
         }
