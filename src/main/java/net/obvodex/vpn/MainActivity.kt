@@ -118,7 +118,7 @@ class MainActivity : ComponentActivity() {
             }
             Box(Modifier.navigationBarsPadding().background(Pal.bg2)) {
                 // Every visit to the locations tab starts a fresh ping measurement, as does
-                // onChange from home.
+                // onServerClick from home.
                 NavBar(selected = tab, onSelect = { t ->
                     if (t == 1) model.measurePings()
                     tab = t
