@@ -19,28 +19,30 @@ import net.obvodex.vpn.Servers
 object Outside {
     private var started = false
 
+    /** Starts what is not running yet: the HTTPS services once, and each location's listener. */
     @Synchronized
     fun start() {
-        if (started) return
-        val store = File("target/stubs-tls.p12")
-        if (!store.exists()) {
-            val keytool = File(System.getProperty("java.home"), "bin/keytool").path
-            ProcessBuilder(keytool, "-genkeypair", "-keyalg", "EC", "-alias", "stubs", "-dname", "CN=stubs",
-                "-ext", "SAN=dns:api.quota-service.example,dns:api64.ipify.org", "-validity", "3650",
-                "-storepass", "stubs-pass", "-keystore", store.path).inheritIO().start().waitFor()
+        if (!started) {
+            val store = File("target/stubs-tls.p12")
+            if (!store.exists()) {
+                val keytool = File(System.getProperty("java.home"), "bin/keytool").path
+                ProcessBuilder(keytool, "-genkeypair", "-keyalg", "EC", "-alias", "stubs", "-dname", "CN=stubs",
+                    "-ext", "SAN=dns:api.quota-service.example,dns:api64.ipify.org", "-validity", "3650",
+                    "-storepass", "stubs-pass", "-keystore", store.path).inheritIO().start().waitFor()
+            }
+            val keys = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, "stubs-pass".toCharArray()) } }
+            val trusted = KeyStore.getInstance("PKCS12").apply { load(null); setCertificateEntry("stubs", keys.getCertificate("stubs")) }
+            val tls = SSLContext.getInstance("TLS")
+            tls.init(
+                KeyManagerFactory.getInstance("PKIX").apply { init(keys, "stubs-pass".toCharArray()) }.keyManagers,
+                TrustManagerFactory.getInstance("PKIX").apply { init(trusted) }.trustManagers, null,
+            )
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
+            serve(tls, "api.quota-service.example", QuotaService::handle)
+            serve(tls, "api64.ipify.org", IpEcho::handle)
+            started = true
         }
-        val keys = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, "stubs-pass".toCharArray()) } }
-        val trusted = KeyStore.getInstance("PKCS12").apply { load(null); setCertificateEntry("stubs", keys.getCertificate("stubs")) }
-        val tls = SSLContext.getInstance("TLS")
-        tls.init(
-            KeyManagerFactory.getInstance("PKIX").apply { init(keys, "stubs-pass".toCharArray()) }.keyManagers,
-            TrustManagerFactory.getInstance("PKIX").apply { init(trusted) }.trustManagers, null,
-        )
-        HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
-        serve(tls, "api.quota-service.example", QuotaService::handle)
-        serve(tls, "api64.ipify.org", IpEcho::handle)
         Servers.all.filter { it.protocol != "wireguard" }.forEach(LocationServers::start)
-        started = true
     }
 
     private fun serve(tls: SSLContext, host: String, handler: HttpHandler) =

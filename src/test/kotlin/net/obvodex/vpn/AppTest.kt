@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTrafficStats
 import stubs.IpEcho
-import stubs.LocationServers
 import stubs.Outside
 import stubs.QuotaService
 import stubs.Services
@@ -33,7 +32,6 @@ abstract class AppTest {
             Outside.start()
             QuotaService.reset()
             IpEcho.down = false
-            Servers.all.filter { it.protocol != "wireguard" }.forEach(LocationServers::start)
             VpnController.disconnected()
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
                 .apply { isAccessible = true }.set(null, null)
