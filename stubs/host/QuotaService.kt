@@ -14,8 +14,9 @@ import org.json.JSONObject
 
 object QuotaService {
     private const val GB = 1L shl 30
-    val locations = listOf("USA", "Japan", "Poland", "Thailand")
-    val limited = setOf("Thailand", "Japan", "Poland")
+    private val locations = listOf("USA", "Japan", "Poland", "Thailand")
+    private val limited = setOf("Thailand", "Japan", "Poland")
+    private const val wireGuardEndpoint = "th.nimbus-vpn.example"
 
     // Settings: a device's monthly cap, its daily cap in a limited location, and the limited
     // locations' capacity.
@@ -23,7 +24,6 @@ object QuotaService {
     var deviceDayCap = 500L shl 20
     var userLimit = 50
     var byteLimit = 500 * GB
-    var wireGuardEndpoint = "th.nimbus-vpn.example"
     @Volatile var down = false
 
     val reports = mutableListOf<JSONObject>()
