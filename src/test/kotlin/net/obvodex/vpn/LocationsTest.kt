@@ -24,6 +24,11 @@ class LocationsTest : AppTest() {
         ui.waitUntil(10_000) { rows(" ms") == 3 }
     }
 
+    @Test fun checksEndingTogetherKeepEveryPing() {
+        val models = List(100) { AppViewModel(ui.activity.application) }   // each measures at start
+        ui.waitUntil(10_000) { models.all { it.pings.value.keys == Servers.all.map { it.name }.toSet() } }
+    }
+
     @Test fun searchMatchesCountryOrCityIgnoringCase() {
         tap("Locations")
         search("tOKyo")
