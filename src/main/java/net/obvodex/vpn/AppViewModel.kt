@@ -15,6 +15,7 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -147,7 +148,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     _ip.value = "checking…"          // kill stale text
                     // This suspends the collector for 1.2 s. StateFlow keeps only the newest
                     // value, so short-lived states during the wait may never be seen here.
-                    kotlinx.coroutines.delay(1200)
+                    delay(1200)
                     refreshIp()
                 }
                 Status.Disconnected -> {
@@ -192,7 +193,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         var base: Pair<Long, Long>? = null
         var last: Pair<Long, Long>? = null
         while (true) {
-            kotlinx.coroutines.delay(1000)
+            delay(1000)
             if (VpnController.state.value.status != Status.Connected) {
                 base = null
                 last = null
@@ -254,7 +255,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 if (m != null) _usage.value = m
             }
             // The first pass runs at once, then every 25 s.
-            kotlinx.coroutines.delay(25_000)
+            delay(25_000)
         }
     }
 }
