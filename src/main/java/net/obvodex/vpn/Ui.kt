@@ -216,9 +216,9 @@ fun ServerRow(server: Server, ping: String, selected: Boolean, onClick: () -> Un
 private fun quotaBytes(bytes: Long): String = when {
     // Units are binary, with 1 GB = 2^30 bytes. For example, 1610612736 gives "1.5 GB", with the
     // decimal separator taken from the default locale.
-    bytes >= 1073741824L -> "%.1f GB".format(bytes / 1.073741824E9)
+    bytes >= 1073741824L -> "%.1f GB".format(bytes / 1073741824.0)
     // 1 MB = 2^20 bytes. Anything smaller, including negatives, prints as raw bytes.
-    bytes >= 1048576L -> "%.1f MB".format(bytes / 1.048576E6)
+    bytes >= 1048576L -> "%.1f MB".format(bytes / 1048576.0)
     else -> "$bytes B"
 }
 
